@@ -22,12 +22,14 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonColors
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.ButtonElevation
+import androidx.compose.material.Card
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
@@ -37,6 +39,7 @@ import androidx.compose.material.TopAppBar
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Done
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +65,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import theme.BackgroundColor
 import theme.ButtonColor
+import theme.CardBackground
 import theme.TextColor
 
 /**
@@ -79,6 +83,12 @@ public fun SettingsScreen(settingsViewModel: SettingsViewModel) {
         TopAppBar(
             title = { Text(text = stringResource(R.string.app_name)) },
             actions = {
+                IconButton(onClick = { settingsViewModel.dismiss().value = true }) {
+                    Icon(
+                        imageVector = Icons.Default.Settings,
+                        contentDescription = ""
+                    )
+                }
                 IconButton(onClick = { settingsViewModel.back() }) {
                     Icon(
                         imageVector = Icons.Default.ArrowBack,
@@ -115,19 +125,26 @@ public fun SettingsScreen(settingsViewModel: SettingsViewModel) {
                 ) }
             }
         }
-        AndroidView(factory = { View(it) }, modifier = Modifier.fillMaxWidth())
+        AndroidView(factory = { View(it) }, modifier = Modifier.fillMaxWidth().height(50.dp))
     }
 }
 
 @Composable
-public fun SettingsRepeatButton(settingsViewModel: SettingsViewModel, text: String, modifier: Modifier, value: Int, delayMillis: Long) {
+public fun SettingsItem(counter: CounterState, viewModel: SettingsViewModel, ind: Int) {
+    Card(modifier = Modifier.padding(4.dp), backgroundColor = CardBackground) {
+        CounterControlsContent(counter, viewModel, ind)
+    }
+}
+
+@Composable
+public fun ValueButton(settingsViewModel: SettingsViewModel, text: String, modifier: Modifier, index: Int, value: Int) {
     // The inner 1 dp side padding keeps adjacent repeat buttons visually apart.
     RepeatingButton(
         modifier =
             modifier
                 .padding(start = 1.dp, end = 1.dp),
         onClick = {
-            settingsViewModel.setValue(value, delayMillis)
+            settingsViewModel.setValue(index, value)
             vibrateIfEnabled(settingsViewModel)
             if (settingsViewModel.isSoundEnabled()) audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 1.0F)
         },
@@ -283,9 +300,10 @@ public fun RepeatingButton(
     alpha: Float = 0.2F,
     content: @Composable RowScope.() -> Unit
 ) {
-    // The same onClick is given to both the Button and the repeat modifier.
+    // Only the repeat modifier calls onClick: it counts the press at once, so the Button's own click
+    // on release would count it twice.
     Button(
-        onClick = onClick,
+        onClick = {},
         modifier = modifier.repeatingClickable(
             interactionSource = interactionSource,
             enabled = enabled,
