@@ -12,7 +12,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -41,6 +40,7 @@ class MainActivityTest {
     private val edit get() = iconButton(3)
     private val remove get() = iconButton(4)
     private val reset get() = iconButton(5)
+    private val closeSettings get() = iconButton(0)
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -49,6 +49,13 @@ class MainActivityTest {
         .firstNotNullOf { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text?.toIntOrNull() }
 
     private fun switch(index: Int): SemanticsNodeInteraction = rule.onAllNodes(isToggleable())[index]
+
+    /** Opens the settings, flips switch 0 (vibration) or 1 (sound) and goes back to the main screen. */
+    private fun toggleSetting(index: Int) {
+        settings.performClick()
+        switch(index).performClick()
+        closeSettings.performClick()
+    }
 
     @Test
     fun startShowsTheAppNameAndOneCounter() {
@@ -133,9 +140,7 @@ class MainActivityTest {
     @Test
     fun saveKeepsCountersAndSwitchesAcrossARestart() {
         tap("+10")
-        settings.performClick()
-        switch(1).performClick()
-        iconButton(0).performClick()
+        toggleSetting(1)
         save.performClick()
         tap("+100")
         rule.activityRule.scenario.recreate()
@@ -143,7 +148,7 @@ class MainActivityTest {
         settings.performClick()
         switch(0).assertIsOn()
         switch(1).assertIsOff()
-        iconButton(0).performClick()
+        closeSettings.performClick()
         // An empty list is stored too, and does not turn back into the first counter.
         remove.performClick()
         save.performClick()
@@ -161,7 +166,7 @@ class MainActivityTest {
     fun settingsCloseWithTheArrowAndWithSystemBack() {
         settings.performClick()
         rule.onNodeWithText("Settings").assertExists()
-        iconButton(0).performClick()
+        closeSettings.performClick()
         rule.onNodeWithText("Counter").assertExists()
         settings.performClick()
         rule.onNodeWithText("Settings").assertExists()
@@ -173,14 +178,10 @@ class MainActivityTest {
     @Test
     fun valuePressesVibrateOnlyWhileVibrationIsOn() {
         val vibrator = shadowOf(vibrator)
-        settings.performClick()
-        switch(0).performClick()
-        iconButton(0).performClick()
+        toggleSetting(0)
         tap("+")
         assertFalse(vibrator.isVibrating)
-        settings.performClick()
-        switch(0).performClick()
-        iconButton(0).performClick()
+        toggleSetting(0)
         tap("+")
         assertTrue(vibrator.isVibrating)
         assertEquals(100, vibrator.milliseconds)
