@@ -15,7 +15,7 @@ class MainActivity : ComponentActivity() {
         val model = SettingsViewModel(this)
         setContent {
             MaterialTheme {
-                if (model.dismiss().value) SettingsDialogs(model) else SettingsScreen(model)
+                if (model.settingsShown().value) SettingsDialogs(model) else SettingsScreen(model)
                 model.edited.value?.let { EditCounterDialog(model, it) }
             }
         }

@@ -83,7 +83,7 @@ public fun SettingsScreen(settingsViewModel: SettingsViewModel) {
         TopAppBar(
             title = { Text(text = stringResource(R.string.app_name)) },
             actions = {
-                IconButton(onClick = { settingsViewModel.dismiss().value = true }) {
+                IconButton(onClick = { settingsViewModel.settingsShown().value = true }) {
                     Icon(
                         imageVector = Icons.Default.Settings,
                         contentDescription = ""
@@ -175,8 +175,8 @@ public fun SettingsDialogs(settingsViewModel: SettingsViewModel) {
         openAppStore(LocalContext.current)
     }
     // These run on every recomposition, pushing the current switch states into the view model.
-    settingsViewModel.setFirst(isVibrationEnabled)
-    settingsViewModel.setSecond(isSoundEnabled)
+    settingsViewModel.setVibrationEnabled(isVibrationEnabled)
+    settingsViewModel.setSoundEnabled(isSoundEnabled)
     LazyColumn(Modifier.fillMaxSize()) {
         item { SettingsScaffold(settingsViewModel) }
         item { Switch(checked = isVibrationEnabled, onCheckedChange = { isVibrationEnabled = it }) }
@@ -185,7 +185,7 @@ public fun SettingsDialogs(settingsViewModel: SettingsViewModel) {
         item { OtherProjectsItem(onClick = { wasOtherClicked = true }) }
     }
     // System back does the same as the arrow in SettingsScaffold.
-    BackHandler { settingsViewModel.dismiss().value = false }
+    BackHandler { settingsViewModel.settingsShown().value = false }
 }
 
 // Calls onClick repeatedly while the pointer is held down, shortening the delay each time down to intervalMillis.
@@ -338,7 +338,7 @@ public fun SettingsScaffold(
     TopAppBar(
         title = { Text(text = stringResource(R.string.settings)) },
         navigationIcon = {
-            IconButton(onClick = { settingsViewModel.dismiss().value = false }) {
+            IconButton(onClick = { settingsViewModel.settingsShown().value = false }) {
                 Icon(
                     imageVector = Icons.Default.ArrowBack,
                     contentDescription = ""

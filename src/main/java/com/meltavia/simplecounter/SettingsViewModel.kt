@@ -72,14 +72,14 @@ class SettingsViewModel(private val activity: Activity) {
 
     fun isSoundEnabled() = soundEnabled
 
-    fun setFirst(on: Boolean) {
+    fun setVibrationEnabled(on: Boolean) {
         vibrationEnabled = on
     }
 
-    fun setSecond(on: Boolean) {
+    fun setSoundEnabled(on: Boolean) {
         soundEnabled = on
     }
 
     /** True while SettingsDialogs is shown in place of the main screen. */
-    fun dismiss(): MutableState<Boolean> = settingsShown
+    fun settingsShown(): MutableState<Boolean> = settingsShown
 }
