@@ -34,13 +34,13 @@ import theme.TextColor
 fun CounterControlsContent(
     state: CounterState,
     model: SettingsViewModel,
-    selectedIndex: Int
+    index: Int
 ) {
     Column(modifier = Modifier.fillMaxWidth().background(CardBackground)) {
-        var firstValue by remember { mutableStateOf(0) }
-        var secondValue by remember { mutableStateOf(0) }
+        var headerHeight by remember { mutableStateOf(0) }
+        var actionsWidth by remember { mutableStateOf(0) }
 
-        Box(modifier = Modifier.fillMaxSize().onSizeChanged { firstValue = it.height }) {
+        Box(modifier = Modifier.fillMaxSize().onSizeChanged { headerHeight = it.height }) {
             Text(
                 text = state.name,
                 modifier = Modifier
@@ -51,13 +51,13 @@ fun CounterControlsContent(
                 fontSize = 22.sp,
                 maxLines = 1
             )
-            Row(modifier = Modifier.align(Alignment.CenterEnd).onSizeChanged { secondValue = it.width }) {
+            Row(modifier = Modifier.align(Alignment.CenterEnd).onSizeChanged { actionsWidth = it.width }) {
                 IconButton(onClick = { model.editCounter(state) }, modifier = Modifier.size(44.dp)) {
                     Icon(Icons.Default.Edit, contentDescription = null)
                 }
-                // Edit and reset receive the state object, but remove receives selectedIndex, so
+                // Edit and reset receive the state object, but remove receives index, so
                 // that index must be this counter's position in the model.
-                IconButton(onClick = { model.removeCounter(selectedIndex) }, modifier = Modifier.size(44.dp)) {
+                IconButton(onClick = { model.removeCounter(index) }, modifier = Modifier.size(44.dp)) {
                     Icon(Icons.Default.Delete, contentDescription = null)
                 }
                 IconButton(onClick = { model.resetCounter(state) }, modifier = Modifier.size(44.dp)) {
@@ -86,8 +86,8 @@ fun CounterControlsContent(
             // Each ValueButton receives the resulting value, not a step. The target is computed
             // from state.value during the last composition, so the "-" button subtracts
             // decrementStep as a positive amount.
-            ValueButton(model, "+", Modifier.align(Alignment.CenterEnd), selectedIndex, state.value + state.incrementStep)
-            ValueButton(model, "-", Modifier.align(Alignment.CenterStart), selectedIndex, state.value - state.decrementStep)
+            ValueButton(model, "+", Modifier.align(Alignment.CenterEnd), index, state.value + state.incrementStep)
+            ValueButton(model, "-", Modifier.align(Alignment.CenterStart), index, state.value - state.decrementStep)
         }
 
         Row(
@@ -101,12 +101,12 @@ fun CounterControlsContent(
                     // The minus columns put the larger steps (-50, -1000) on the outside. The
                     // smaller steps (-10, -100) sit beside the central gap.
                     Column(modifier = Modifier.weight(1f)) {
-                        ValueButton(model, "-50", Modifier.fillMaxWidth(), selectedIndex, state.value - 50)
-                        ValueButton(model, "-1000", Modifier.fillMaxWidth(), selectedIndex, state.value - 1000)
+                        ValueButton(model, "-50", Modifier.fillMaxWidth(), index, state.value - 50)
+                        ValueButton(model, "-1000", Modifier.fillMaxWidth(), index, state.value - 1000)
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        ValueButton(model, "-10", Modifier.fillMaxWidth(), selectedIndex, state.value - 10)
-                        ValueButton(model, "-100", Modifier.fillMaxWidth(), selectedIndex, state.value - 100)
+                        ValueButton(model, "-10", Modifier.fillMaxWidth(), index, state.value - 10)
+                        ValueButton(model, "-100", Modifier.fillMaxWidth(), index, state.value - 100)
                     }
                 }
             }
@@ -118,12 +118,12 @@ fun CounterControlsContent(
                     // This mirrors the minus side: +10 and +100 sit beside the gap, and +50 and
                     // +1000 sit on the outside.
                     Column(modifier = Modifier.weight(1f)) {
-                        ValueButton(model, "+10", Modifier.fillMaxWidth(), selectedIndex, state.value + 10)
-                        ValueButton(model, "+100", Modifier.fillMaxWidth(), selectedIndex, state.value + 100)
+                        ValueButton(model, "+10", Modifier.fillMaxWidth(), index, state.value + 10)
+                        ValueButton(model, "+100", Modifier.fillMaxWidth(), index, state.value + 100)
                     }
                     Column(modifier = Modifier.weight(1f)) {
-                        ValueButton(model, "+50", Modifier.fillMaxWidth(), selectedIndex, state.value + 50)
-                        ValueButton(model, "+1000", Modifier.fillMaxWidth(), selectedIndex, state.value + 1000)
+                        ValueButton(model, "+50", Modifier.fillMaxWidth(), index, state.value + 50)
+                        ValueButton(model, "+1000", Modifier.fillMaxWidth(), index, state.value + 1000)
                     }
                 }
             }

@@ -121,7 +121,7 @@ public fun SettingsScreen(settingsViewModel: SettingsViewModel) {
             LazyColumn(Modifier.weight(1f)) {
                 items(counters.size) { SettingsItem(counter = counters[it],
                     viewModel = settingsViewModel,
-                    ind = it
+                    index = it
                 ) }
             }
         }
@@ -130,9 +130,9 @@ public fun SettingsScreen(settingsViewModel: SettingsViewModel) {
 }
 
 @Composable
-public fun SettingsItem(counter: CounterState, viewModel: SettingsViewModel, ind: Int) {
+public fun SettingsItem(counter: CounterState, viewModel: SettingsViewModel, index: Int) {
     Card(modifier = Modifier.padding(4.dp), backgroundColor = CardBackground) {
-        CounterControlsContent(counter, viewModel, ind)
+        CounterControlsContent(counter, viewModel, index)
     }
 }
 
@@ -158,7 +158,7 @@ public fun ValueButton(settingsViewModel: SettingsViewModel, text: String, modif
 
 @Composable
 public fun SettingsDialogs(settingsViewModel: SettingsViewModel) {
-    var wasOtherClicked by remember { mutableStateOf(false) }
+    var wasOtherProjectsClicked by remember { mutableStateOf(false) }
     var wasFeedbackClicked by remember { mutableStateOf(false) }
     // The view model is read only once, when the value is first remembered. After that, the switch
     // state is the source of truth.
@@ -166,8 +166,8 @@ public fun SettingsDialogs(settingsViewModel: SettingsViewModel) {
     var isSoundEnabled by remember { mutableStateOf(settingsViewModel.isSoundEnabled()) }
     // LocalContext.current can only be read during composition, so click handlers set a flag and
     // the store is opened here. The flag is cleared first so it opens only once per click.
-    if (wasOtherClicked) {
-        wasOtherClicked = false
+    if (wasOtherProjectsClicked) {
+        wasOtherProjectsClicked = false
         openDeveloperStore(LocalContext.current)
     }
     if (wasFeedbackClicked) {
@@ -182,7 +182,7 @@ public fun SettingsDialogs(settingsViewModel: SettingsViewModel) {
         item { Switch(checked = isVibrationEnabled, onCheckedChange = { isVibrationEnabled = it }) }
         item { Switch(checked = isSoundEnabled, onCheckedChange = { isSoundEnabled = it }) }
         item { LeaveFeedbackItem(onClick = { wasFeedbackClicked = true }) }
-        item { OtherProjectsItem(onClick = { wasOtherClicked = true }) }
+        item { OtherProjectsItem(onClick = { wasOtherProjectsClicked = true }) }
     }
     // System back does the same as the arrow in SettingsScaffold.
     BackHandler { settingsViewModel.settingsShown().value = false }
