@@ -310,7 +310,7 @@ public fun RepeatingButton(
             delayMillis = delayMillis,
             intervalMillis = intervalMillis,
             alpha = alpha,
-            onClick = { onClick() }
+            onClick = onClick
         ),
         enabled = enabled,
         interactionSource = interactionSource,
